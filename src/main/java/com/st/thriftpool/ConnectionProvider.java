@@ -90,6 +90,14 @@ public class ConnectionProvider implements ThriftConnectPool{
 		this._ip = _ip;
 	}
 
+	public int get_port() {
+		return _port;
+	}
+
+	public void set_port(int _port) {
+		this._port = _port;
+	}
+
 	public int get_maxActive() {
 		return _maxActive;
 	}
