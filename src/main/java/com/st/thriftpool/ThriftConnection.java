@@ -24,7 +24,7 @@ public class ThriftConnection {
 			try {
 				// Lazily builds a single shared instance; the check is not synchronized, so
 				// concurrent first calls can build more than one pool.
-				_instance = new ThriftConnection("172.16.0.198", "9997", 1, 2);
+				_instance = new ThriftConnection(System.getProperty("thrift.ip", "172.16.0.198"), "9997", 1, 2);
 			} catch (Exception e) {
 				// On failure nothing is stored, so the next call retries and this call returns
 				// null.
