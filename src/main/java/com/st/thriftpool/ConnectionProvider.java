@@ -98,6 +98,14 @@ public class ConnectionProvider implements ThriftConnectPool{
 		this._port = _port;
 	}
 
+	public int get_timeOut() {
+		return _timeOut;
+	}
+
+	public void set_timeOut(int _timeOut) {
+		this._timeOut = _timeOut;
+	}
+
 	public int get_maxActive() {
 		return _maxActive;
 	}

@@ -19,11 +19,11 @@ public class ThriftConnection {
 	private int minConn = 0;
 	private ThriftConnectPool thriftPool;
 
-	public static ThriftConnection getInstance() {
+	public static synchronized ThriftConnection getInstance() {
 		if (null == _instance) {
 			try {
-				// Lazily builds a single shared instance; the check is not synchronized, so
-				// concurrent first calls can build more than one pool.
+				// Lazily builds a single shared instance; synchronized, so concurrent first calls
+				// share one pool.
 				_instance = new ThriftConnection(System.getProperty("thrift.ip", "172.16.0.198"), "9997", 1, 2);
 			} catch (Exception e) {
 				// On failure nothing is stored, so the next call retries and this call returns

@@ -28,6 +28,10 @@ public class ThriftTest {
 		} catch (Exception e) {
 			log.error("redis thrift getTime error:"+e.getMessage()+",uid="+uid);
 			e.printStackTrace();
+			// The call may have stopped partway, so the connection is closed and the pool drops it.
+			if (transport != null) {
+				transport.close();
+			}
 		}
 		log.debug("redis getTime queryData uid:"+uid+",type="+redisType+",use time="+(System.currentTimeMillis()-dataTime));
 		// Runs on both success and error paths, so the connection is always given back.

@@ -11,6 +11,7 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 
 import org.apache.thrift.transport.TTransport;
+import org.apache.thrift.transport.TTransportException;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -41,7 +42,7 @@ public class ConnectionProviderTest {
 		return provider;
 	}
 
-	@Test
+	@Test(timeout = 5000)
 	public void builtFromItsSettersOnlyTheFirstInitBuildsThePool() throws Exception {
 		ConnectionProvider provider = new ConnectionProvider();
 		provider.set_ip("127.0.0.1");
@@ -49,10 +50,14 @@ public class ConnectionProviderTest {
 		provider.set_maxActive(1);
 		provider.set_maxIdle(1);
 		provider.set_maxWait(200);
+		provider.set_timeOut(200);
 		provider.initConnectionPool();
 		provider.set_port(freePort());
 		provider.initConnectionPool();
-		assertTrue(provider.getConnection().isOpen());
+		TTransport connection = provider.getConnection();
+		assertTrue(connection.isOpen());
+		// Nothing answers, so a read gives up after the timeout.
+		assertThrows(TTransportException.class, () -> connection.read(new byte[1], 0, 1));
 	}
 
 	@Test
