@@ -44,8 +44,8 @@ public class ThriftTestTest {
 		System.setProperty("thrift.ip", "127.0.0.1");
 		// Callers at once on first use all get the one instance.
 		Set<ThriftConnection> instances = ConcurrentHashMap.newKeySet();
-		CyclicBarrier start = new CyclicBarrier(16);
 		Thread[] callers = new Thread[16];
+		CyclicBarrier start = new CyclicBarrier(callers.length);
 		for (int i = 0; i < callers.length; i++) {
 			callers[i] = new Thread(() -> {
 				try {
