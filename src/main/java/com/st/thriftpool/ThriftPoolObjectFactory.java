@@ -83,8 +83,7 @@ public class ThriftPoolObjectFactory implements PoolableObjectFactory {
 	public void activateObject(Object obj) throws Exception {
 		// Only logs whether the socket is open; a closed socket is still handed out here.
 		TTransport socket = (TTransport) obj;
-		boolean falg = socket.isOpen();
-		_logger.debug("thriftpool check status:"+falg);
+		_logger.debug("thriftpool check status:"+socket.isOpen());
 	}
 
 	/*
