@@ -61,8 +61,7 @@ public class ConnectionProvider implements ThriftConnectPool{
 		try {
 			// Blocks up to _maxWait milliseconds when all _maxActive connections are out, because
 			// the exhausted action is BLOCK.
-			TTransport transport = (TTransport)_objectPool.borrowObject();
-			return transport;
+			return (TTransport)_objectPool.borrowObject();
 		} catch (Exception e) {
 			// Pool failures, including timeouts and failed socket opens, surface as unchecked
 			// exceptions.
